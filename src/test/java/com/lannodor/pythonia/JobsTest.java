@@ -51,20 +51,15 @@ public class JobsTest {
         assertEquals(reply.toString(), value, reply.getJSONObject("body").getString(field));
     }
 
-    private int status(String url) {
-        WebResourceResponse response = Host.get(view, url);
-        return response.getStatusCode();
-    }
-
     @Test
     public void startServesThePageAndItsScriptOnly() {
         for (String asset : new String[] {"index.html?android=1", "app.js"}) {
             WebResourceResponse response = Host.get(view, PAGE + asset);
             assertTrue(response.getResponseHeaders().get("Content-Security-Policy").contains("script-src 'self'"));
         }
-        assertEquals(403, status("https://elsewhere.example/index.html"));
-        assertEquals(403, status(PAGE + "../../secret.txt"));
-        assertEquals(404, status(PAGE + "missing.js"));
+        assertEquals(403, Host.get(view, "https://elsewhere.example/index.html").getStatusCode());
+        assertEquals(403, Host.get(view, PAGE + "../../secret.txt").getStatusCode());
+        assertEquals(404, Host.get(view, PAGE + "missing.js").getStatusCode());
     }
 
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public final class Host {
-    public static final String ORIGIN = "https://trinity.local";
+    private static final String ORIGIN = "https://trinity.local";
 
     private Host() {}
 
