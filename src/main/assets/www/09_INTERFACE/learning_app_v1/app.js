@@ -24,17 +24,22 @@
     };
   }
 
-  function showStatus(body) {
+  function showStatus(reply) {
+    var body = reply.body;
     $("status-message").textContent = body.user_message || body.error || "";
     $("status-code").textContent = body.code || "";
     $("status-key").textContent = body.masked_license_key || "";
   }
 
   function refresh() {
-    call("GET", "/api/status").then(function (reply) { showStatus(reply.body); });
+    call("GET", "/api/status").then(showStatus);
     call("POST", "/api/premium-access", { action: "mentor" }).then(function (reply) {
       $("mentor-access").textContent = reply.body.allowed ? "ouvert" : "fermé (" + reply.body.error + ")";
     });
+  }
+
+  function showUpdate(reply) {
+    $("update-result").textContent = reply.body.code || reply.body.error;
   }
 
   function program() {
@@ -57,11 +62,10 @@
   }
 
   $("activate").addEventListener("click", function () {
-    call("POST", "/api/configure-license", { license_key: $("license-key").value })
-      .then(function (reply) { showStatus(reply.body); });
+    call("POST", "/api/configure-license", { license_key: $("license-key").value }).then(showStatus);
   });
   $("verify").addEventListener("click", function () {
-    call("POST", "/api/verify-now").then(function (reply) { showStatus(reply.body); });
+    call("POST", "/api/verify-now").then(showStatus);
   });
   $("run").addEventListener("click", function () {
     var path = $("unit").value === "guided-demo" ? "/api/run-python" : "/api/run-python-text-files";
@@ -71,10 +75,10 @@
     call("POST", "/api/mentor", program()).then(showRun);
   });
   $("update-check").addEventListener("click", function () {
-    call("GET", "/api/android-update").then(function (reply) { $("update-result").textContent = reply.body.code || reply.body.error; });
+    call("GET", "/api/android-update").then(showUpdate);
   });
   $("update-install").addEventListener("click", function () {
-    call("POST", "/api/android-update-install").then(function (reply) { $("update-result").textContent = reply.body.code || reply.body.error; });
+    call("POST", "/api/android-update-install").then(showUpdate);
   });
 
   if (bridge) refresh();
