@@ -8,12 +8,9 @@ import android.app.Activity;
 import com.lannodor.pythonia.host.HubStandIn;
 import com.lannodor.pythonia.host.ShadowWebViewCompat;
 import com.lannodor.pythonia.host.ShadowWebViewFeature;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -41,15 +38,8 @@ public class AndroidUpdaterTest {
             .put("download_url", BuildConfig.HUB_BASE_URL + APK).put("checksum_algorithm", "SHA256")
             .put("checksum_value", declaredSha).put("file_size_bytes", apk.length).put("latest_version_code", 15)
             .toString().getBytes(StandardCharsets.UTF_8);
-        hub.createContext(LATEST, exchange -> respond(exchange, latestStatus, release));
-        hub.createContext(APK, exchange -> respond(exchange, 200, apk));
-    }
-
-    private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(body);
-        }
+        hub.createContext(LATEST, exchange -> HubStandIn.respond(exchange, latestStatus, release));
+        hub.createContext(APK, exchange -> HubStandIn.respond(exchange, 200, apk));
     }
 
     @After

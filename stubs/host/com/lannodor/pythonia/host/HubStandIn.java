@@ -4,10 +4,12 @@
 // A test may add a context of its own to the running server (HubStandIn.start().createContext).
 package com.lannodor.pythonia.host;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -37,15 +39,18 @@ public final class HubStandIn {
         created.setHttpsConfigurator(new HttpsConfigurator(tls));
         created.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            byte[] body = "{\"success\":false,\"error\":\"license_refused\"}".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(403, body.length);
-            try (OutputStream output = exchange.getResponseBody()) {
-                output.write(body);
-            }
+            respond(exchange, 403, "{\"success\":false,\"error\":\"license_refused\"}".getBytes(StandardCharsets.UTF_8));
         });
         created.start();
         server = created;
         return server;
+    }
+
+    public static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            output.write(body);
+        }
     }
 }
