@@ -53,6 +53,8 @@ final class PythonBroker {
     // Watchdog: reports runner_unavailable, kills the worker and releases the waiting caller.
     Runnable terminate = () -> { result[0] = failure("runner_unavailable"); killWorker(); latch.countDown(); };
     Messenger reply = new Messenger(new Handler(Looper.getMainLooper(), message -> {
+      // A worker's messages after its run has ended (latch released) are ignored.
+      if (latch.getCount() == 0) return true;
       if (message.what == 1) {
         // Worker is ready: restart the watchdog with the execution deadline.
         workerPid = message.arg1;
@@ -105,6 +107,7 @@ final class PythonBroker {
       }
       return result[0] == null ? failure("runner_unavailable") : result[0];
     } finally {
+      latch.countDown();
       main.removeCallbacks(terminate);
       if (bound) context.unbindService(connection);
       // The worker is killed on every exit path, including success.
