@@ -33,11 +33,8 @@ public class AndroidUpdaterTest {
 
     private void serve(int latestStatus, byte[] apk, String declaredSha) throws Exception {
         hub = HubStandIn.start();
-        byte[] release = new JSONObject().put("success", true).put("product_code", "TRINITY_PYTHON_IA")
-            .put("platform", "ANDROID").put("package_type", "APK")
-            .put("download_url", BuildConfig.HUB_BASE_URL + APK).put("checksum_algorithm", "SHA256")
-            .put("checksum_value", declaredSha).put("file_size_bytes", apk.length).put("latest_version_code", 15)
-            .toString().getBytes(StandardCharsets.UTF_8);
+        byte[] release = UpdateManifestTest.release().put("checksum_value", declaredSha)
+            .put("file_size_bytes", apk.length).toString().getBytes(StandardCharsets.UTF_8);
         hub.createContext(LATEST, exchange -> HubStandIn.respond(exchange, latestStatus, release));
         hub.createContext(APK, exchange -> HubStandIn.respond(exchange, 200, apk));
     }

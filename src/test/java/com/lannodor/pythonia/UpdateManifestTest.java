@@ -10,7 +10,7 @@ public class UpdateManifestTest {
     private static final String HUB = "https://licensing-test.example";
     private static final String SHA = "ABCDEF0123456789abcdef0123456789ABCDEF0123456789abcdef0123456789";
 
-    private static JSONObject release() throws Exception {
+    static JSONObject release() throws Exception {
         return new JSONObject().put("success", true).put("product_code", "TRINITY_PYTHON_IA")
             .put("platform", "ANDROID").put("package_type", "APK")
             .put("download_url", HUB + "/downloads/python-ia-15.apk")
