@@ -48,7 +48,6 @@ final class PythonBroker {
 
     CountDownLatch latch = new CountDownLatch(1);
     JSONObject[] result = new JSONObject[1];
-    String workerKind = kind;
     workerPid = 0;
     // Watchdog: reports runner_unavailable, kills the worker and releases the waiting caller.
     Runnable terminate = () -> { result[0] = failure("runner_unavailable"); killWorker(); latch.countDown(); };
@@ -76,7 +75,7 @@ final class PythonBroker {
           Message out = Message.obtain(null, 1);
           out.replyTo = reply;
           Bundle data = new Bundle();
-          JSONObject request = new JSONObject().put("kind", workerKind).put("payload", payload);
+          JSONObject request = new JSONObject().put("kind", kind).put("payload", payload);
           data.putString("request", request.toString());
           out.setData(data);
           new Messenger(service).send(out);
