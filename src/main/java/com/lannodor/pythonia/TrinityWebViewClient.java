@@ -58,10 +58,9 @@ public class TrinityWebViewClient extends WebViewClient {
     private boolean openOfficialProduct(Uri uri) {
         if (!OfficialProductLink.allowed(uri.toString())) return false;
         try {
-            context.startActivity(new Intent(
-                android.content.Intent.ACTION_VIEW, uri)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (android.content.ActivityNotFoundException ignored) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException ignored) {
         }
         // Returns true even when no app can open the link, so it is never loaded in the WebView.
         return true;
