@@ -170,21 +170,21 @@ final class AndroidUpdater {
             if (downloaded != update.size || !update.sha256.equals(actualHash.toString())) throw new IOException();
             PackageManager pm = activity.getPackageManager();
             // From API 28, signing certificates replace the older signatures field.
-            int signatureFlag = Build.VERSION.SDK_INT >= 28
+            int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
             PackageInfo updateInfo = pm.getPackageArchiveInfo(partial.getAbsolutePath(), signatureFlag);
             PackageInfo currentInfo = pm.getPackageInfo(activity.getPackageName(), signatureFlag);
             if (updateInfo == null || !activity.getPackageName().equals(updateInfo.packageName)) throw new IOException();
-            long archiveVersion = Build.VERSION.SDK_INT >= 28 ? updateInfo.getLongVersionCode() : updateInfo.versionCode;
+            long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? updateInfo.getLongVersionCode() : updateInfo.versionCode;
             // The archive version must equal the manifest's version and be higher than the
             // installed VERSION_CODE (14).
             if (archiveVersion != update.versionCode || archiveVersion <= BuildConfig.VERSION_CODE) throw new IOException();
             // The downloaded APK must have exactly one signer, identical to the installed app's.
-            Signature[] updateSignatures = Build.VERSION.SDK_INT >= 28
+            Signature[] updateSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? updateInfo.signingInfo.getApkContentsSigners()
                 : updateInfo.signatures;
-            Signature[] currentSignatures = Build.VERSION.SDK_INT >= 28
+            Signature[] currentSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? currentInfo.signingInfo.getApkContentsSigners()
                 : currentInfo.signatures;
             if (updateSignatures == null || currentSignatures == null
@@ -197,7 +197,7 @@ final class AndroidUpdater {
             if (!partial.renameTo(apk)) throw new IOException();
             // On API 26 and later, installing needs the unknown-sources permission. The settings
             // screen opens and the user must request the install again.
-            if (Build.VERSION.SDK_INT >= 26 && !pm.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.canRequestPackageInstalls()) {
                 activity.runOnUiThread(() -> activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))));
                 return result("installation_permission_required", false);
             }
